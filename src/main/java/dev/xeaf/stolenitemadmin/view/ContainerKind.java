@@ -1,0 +1,6 @@
+package dev.xeaf.stolenitemadmin.view;
+
+public enum ContainerKind {
+    BLOCK_CONTAINER,
+    BUNDLE
+}

@@ -1,0 +1,6 @@
+package dev.xeaf.stolenitemadmin.view;
+
+import org.bukkit.inventory.Inventory;
+
+public record ViewNode(Inventory inventory, ContainerLink link, boolean readOnly) {
+}
