@@ -1,0 +1,20 @@
+// Stand-in for the Paper server API: a plug-in's command and its executor.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+
+    /** Host: a command read from plugin.yml. */
+    public PluginCommand(String name, String usage, String permission) {
+        super(name, usage, permission);
+    }
+
+    public void setExecutor(CommandExecutor commandExecutor) {
+        executor = commandExecutor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+}

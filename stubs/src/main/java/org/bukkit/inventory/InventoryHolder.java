@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API: what owns an inventory (GUIs here have none).
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+}

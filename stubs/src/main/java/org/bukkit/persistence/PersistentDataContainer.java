@@ -1,0 +1,28 @@
+// Stand-in for the Paper server API: plug-in values kept on an item meta.
+package org.bukkit.persistence;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bukkit.NamespacedKey;
+
+public class PersistentDataContainer {
+
+    private final Map<NamespacedKey, Object> values = new HashMap<>();
+
+    public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
+        values.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
+        return (C) values.get(key);
+    }
+
+    /** Host: a copy for a cloned meta. */
+    public PersistentDataContainer copy() {
+        PersistentDataContainer copy = new PersistentDataContainer();
+        copy.values.putAll(values);
+        return copy;
+    }
+}
