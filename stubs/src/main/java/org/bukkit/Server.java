@@ -13,7 +13,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -86,7 +85,7 @@ public class Server {
             description = new Yaml().load(in);
         }
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.get("commands");
-        declared.forEach((name, entry) -> server.commands.put(name, new PluginCommand(name,
+        declared.forEach((name, entry) -> server.commands.put(name, new PluginCommand(
                 String.valueOf(entry.getOrDefault("usage", "/" + name)), (String) entry.get("permission"))));
         String name = (String) description.get("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
@@ -124,10 +123,6 @@ public class Server {
         return exact != null ? exact : players.values().stream()
                 .filter(p -> p.getName().toLowerCase(Locale.ROOT).startsWith(lower))
                 .min(Comparator.comparingInt(p -> p.getName().length())).orElse(null);
-    }
-
-    public Collection<Player> getOnlinePlayers() {
-        return players.values();
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {

@@ -3,18 +3,12 @@ package org.bukkit.command;
 
 public class Command {
 
-    private final String name;
     private final String usage;
     private final String permission;
 
-    protected Command(String name, String usage, String permission) {
-        this.name = name;
+    protected Command(String usage, String permission) {
         this.usage = usage;
         this.permission = permission;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {

@@ -60,10 +60,6 @@ public class Player implements HumanEntity, CommandSender {
         return server.getPlayerExact(name) == this;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     /** Ops have every permission; the plug-in's permissions default to op. */
     @Override
     public boolean hasPermission(String permission) {
@@ -115,7 +111,7 @@ public class Player implements HumanEntity, CommandSender {
         if (view != null) {
             closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
         }
-        view = new InventoryView(this, top, inventory);
+        view = new InventoryView(this, top);
         return view;
     }
 

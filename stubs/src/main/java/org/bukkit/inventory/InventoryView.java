@@ -5,7 +5,7 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.HumanEntity;
 
-public record InventoryView(HumanEntity player, Inventory top, Inventory bottom) {
+public record InventoryView(HumanEntity player, Inventory top) {
 
     public HumanEntity getPlayer() {
         return player;
@@ -13,10 +13,6 @@ public record InventoryView(HumanEntity player, Inventory top, Inventory bottom)
 
     public Inventory getTopInventory() {
         return top;
-    }
-
-    public Inventory getBottomInventory() {
-        return bottom;
     }
 
     public Component title() {
