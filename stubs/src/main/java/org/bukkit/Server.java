@@ -22,6 +22,7 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -215,9 +216,10 @@ public class Server {
         return !due.isEmpty();
     }
 
-    /** Host: ticks until nothing has been queued or run for 40 ticks in a row. */
+    /** Host: ticks until, for 40 ticks in a row, no task was queued or run and no async work was running. */
     public void runUntilIdle() {
-        for (int idle = 0; idle < 40; idle = tick() || !tasks.isEmpty() ? 0 : idle + 1) {
+        for (int idle = 0; idle < 40;
+             idle = tick() || !tasks.isEmpty() || !ForkJoinPool.commonPool().isQuiescent() ? 0 : idle + 1) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
