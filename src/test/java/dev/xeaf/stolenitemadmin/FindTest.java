@@ -13,12 +13,12 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.generator.structure.GeneratedStructure;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.loot.LootTable;
 import org.bukkit.util.BoundingBox;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,7 +87,8 @@ class FindTest extends StandInTest {
 
     @Test
     void lootTablesAndSpawnersMarkContainersNatural() {
-        ((Chest) world.place(3, 64, 3, Material.CHEST)).setLootTable(() -> new NamespacedKey("minecraft", "chests/simple_dungeon"));
+        ((Chest) world.place(3, 64, 3, Material.CHEST)).setLootTable(new LootTable() {
+        });
         world.place(8, 64, 8, Material.BARREL);
         world.place(10, 64, 8, Material.SPAWNER);
         world.place(-9, 64, -9, Material.BARREL);

@@ -1,9 +1,5 @@
-// Stand-in for the Paper server API: a loot table, known by its key.
+// Stand-in for the Paper server API: a loot table.
 package org.bukkit.loot;
 
-import org.bukkit.NamespacedKey;
-
 public interface LootTable {
-
-    NamespacedKey getKey();
 }

@@ -4,6 +4,4 @@ package org.bukkit.loot;
 public interface Lootable {
 
     LootTable getLootTable();
-
-    void setLootTable(LootTable table);
 }
