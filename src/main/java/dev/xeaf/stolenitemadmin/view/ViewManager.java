@@ -5,7 +5,6 @@ import dev.xeaf.stolenitemadmin.util.ContainerUtil;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -21,11 +20,11 @@ import org.bukkit.plugin.Plugin;
 public final class ViewManager {
 
     private final Plugin plugin;
-    private final Map<UUID, Deque<ViewNode>> sessions = new HashMap<>();
-    private final Map<UUID, String> ownerNames = new HashMap<>();
-    private final Map<UUID, Inventory> rootInventories = new HashMap<>();
-    private final Map<Inventory, LiveMirror> liveMirrors = new HashMap<>();
-    private final Map<Inventory, Consumer<Inventory>> offlineSavers = new HashMap<>();
+    private final Map<UUID, Deque<ViewNode>> sessions = new ConcurrentHashMap<>();
+    private final Map<UUID, String> ownerNames = new ConcurrentHashMap<>();
+    private final Map<UUID, Inventory> rootInventories = new ConcurrentHashMap<>();
+    private final Map<Inventory, LiveMirror> liveMirrors = new ConcurrentHashMap<>();
+    private final Map<Inventory, Consumer<Inventory>> offlineSavers = new ConcurrentHashMap<>();
 
     public ViewManager(Plugin plugin) {
         this.plugin = plugin;
@@ -48,7 +47,7 @@ public final class ViewManager {
         return plugin;
     }
 
-    private final Map<UUID, UUID> lockedProfiles = new HashMap<>();
+    private final Map<UUID, UUID> lockedProfiles = new ConcurrentHashMap<>();
     private final Set<UUID> currentlyEditedOffline = ConcurrentHashMap.newKeySet();
 
     public boolean isProfileLocked(UUID targetId) {
