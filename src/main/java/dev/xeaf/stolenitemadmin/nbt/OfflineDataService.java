@@ -57,8 +57,8 @@ public final class OfflineDataService {
     public static boolean savePlayerData(Path file, Map<String, Object> root, Logger logger) {
         try {
             Path backup = file.resolveSibling(file.getFileName().toString() + ".bak");
-            java.nio.file.Files.copy(file, backup, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.io.IOException e) {
+            Files.copy(file, backup, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
             logger.log(Level.SEVERE, "[StolenItemAdmin] Refusing to save offline edits to " + file
                     + " - could not create a safety backup first.", e);
             return false;
@@ -66,7 +66,7 @@ public final class OfflineDataService {
         try {
             NbtWriter.writeCompressedCompound(file, root);
             return true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             logger.log(Level.SEVERE, "[StolenItemAdmin] Failed to write offline edits to " + file
                     + " - the original file (and its .bak backup) should be untouched.", e);
             return false;

@@ -90,7 +90,7 @@ public final class OfflineGuiBuilder {
     private static void placeItem(Inventory inv, int guiSlot, Map<String, Object> tag, int dataVersion, Map<Integer, Map<String, Object>> unparseable, Logger logger) {
         try {
             ItemStack stack = OfflineItemUtil.reconstruct(tag, dataVersion);
-            if (stack != null && stack.getType() != org.bukkit.Material.AIR) {
+            if (stack != null && stack.getType() != Material.AIR) {
                 inv.setItem(guiSlot, stack);
             }
         } catch (IOException e) {
@@ -103,7 +103,7 @@ public final class OfflineGuiBuilder {
     }
 
     private static ItemStack buildUnparseablePlaceholder(int guiSlot, Map<String, Object> originalTag) {
-        ItemStack stack = new ItemStack(org.bukkit.Material.BARRIER);
+        ItemStack stack = new ItemStack(Material.BARRIER);
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
             meta.displayName(Component.text("Unreadable item", NamedTextColor.RED));
@@ -137,7 +137,7 @@ public final class OfflineGuiBuilder {
                 continue;
             }
             ItemStack stack = inv.getItem(guiSlot);
-            if (stack == null || stack.getType() == org.bukkit.Material.AIR) {
+            if (stack == null || stack.getType() == Material.AIR) {
                 continue;
             }
 
@@ -171,7 +171,7 @@ public final class OfflineGuiBuilder {
 
         for (int guiSlot = 0; guiSlot < inv.getSize(); guiSlot++) {
             ItemStack stack = inv.getItem(guiSlot);
-            if (stack == null || stack.getType() == org.bukkit.Material.AIR) {
+            if (stack == null || stack.getType() == Material.AIR) {
                 continue;
             }
 
