@@ -234,8 +234,7 @@ public final class PlayerResolver {
         try {
             String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8);
             // Empty prefix so the name is resolved as given
-            String urlStr = "https://api.geysermc.org/v2/utils/uuid/bedrock_or_java/" + encoded + "?prefix=";
-            URL url = URI.create(urlStr).toURL();
+            URL url = URI.create("https://api.geysermc.org/v2/utils/uuid/bedrock_or_java/" + encoded + "?prefix=").toURL();
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -247,8 +246,7 @@ public final class PlayerResolver {
                 try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                     if (json.has("uuid") && !json.get("uuid").isJsonNull()) {
-                        String uuidStr = json.get("uuid").getAsString();
-                        UUID uuid = parseUuid(uuidStr);
+                        UUID uuid = parseUuid(json.get("uuid").getAsString());
                         String resName = json.has("name") && !json.get("name").isJsonNull() ? json.get("name").getAsString() : name;
                         if (uuid != null) {
                             return new GeyserLookupResult(uuid, resName);
